@@ -1,0 +1,6 @@
+import java.util.List;
+
+public interface CloseNotifier {
+
+	void notifyClosed(CloseState closeType, List<PendingMessage> pendingMessages);
+}

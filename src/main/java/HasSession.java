@@ -1,0 +1,4 @@
+public interface HasSession<T> extends MercuryEvent {
+
+	T getSession();
+}

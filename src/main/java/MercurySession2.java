@@ -1,0 +1,7 @@
+public interface MercurySession2 {
+	
+	/*
+	 *  No common methods between ServerMercurySession and QueuedMercurySession; this is the common
+	 *  parent used by the session events.
+	 */
+}

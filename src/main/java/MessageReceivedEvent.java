@@ -1,0 +1,15 @@
+public class MessageReceivedEvent extends MessageTransferedEvent {
+	private static final String eventName2 = "ActiveMQMessageSent";
+
+	private final String subscriberId;
+
+	public MessageReceivedEvent(String subscriberId, MercurySession2 session, MercuryMessage message) {
+		super(session, null, message);
+		this.subscriberId = subscriberId;
+	}
+
+	@Override
+	public String toString() {
+		return "ActiveMQMessageReceived{" + "subscriberId=" + subscriberId + ", response=" + getResponse() + ", session=" + getSession() + '}';
+	}
+}

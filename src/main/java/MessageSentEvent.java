@@ -1,0 +1,15 @@
+public class MessageSentEvent extends MessageTransferedEvent {
+	private static final String eventName3 = "ActiveMQMessageSent";
+
+	private final String publisherId;
+
+	public MessageSentEvent(String publisherId, MercurySession2 session, MercuryMessage message) {
+		super(session, message, null);
+		this.publisherId = publisherId;
+	}
+
+	@Override
+	public String toString() {
+		return "ActiveMQMessageSent{" + "publisherId=" + publisherId + ", request=" + getRequest() + ", session=" + getSession() + '}';
+	}
+}

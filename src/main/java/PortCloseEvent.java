@@ -1,0 +1,12 @@
+public class PortCloseEvent extends PortEvent {
+	private static final String eventName4 = "PortCloseEvent";
+
+	public PortCloseEvent(int port) {
+		super(port);
+	}
+
+	@Override
+	public String toString() {
+		return "PortCloseEvent{" + "port=" + getPort() + '}';
+	}
+}

@@ -1,0 +1,12 @@
+public class PortOpenEvent extends PortEvent {
+	private static final String eventName5 = "PortOpenEvent";
+
+	public PortOpenEvent(int port) {
+		super(port);
+	}
+
+	@Override
+	public String toString() {
+		return "PortOpenEvent{" + "port=" + getPort() + '}';
+	}
+}

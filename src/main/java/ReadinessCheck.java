@@ -1,0 +1,3 @@
+public interface ReadinessCheck {
+    public boolean isReady();
+}

@@ -1,0 +1,12 @@
+public class ServerSessionClosedEvent extends SessionEvent {
+	private static final String eventName6 = "ServerSessionClosedEvent";
+
+	public ServerSessionClosedEvent(ServerMercurySession config) {
+		super(config);
+	}
+
+	@Override
+	public String toString() {
+		return "ServerSessionClosedEvent{" + "config=" + config + '}';
+	}
+}

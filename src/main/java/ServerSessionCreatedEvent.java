@@ -1,0 +1,12 @@
+public class ServerSessionCreatedEvent extends SessionEvent {
+	private static final String eventName7 = "ServerSessionCreatedEvent";
+
+	public ServerSessionCreatedEvent(ServerMercurySession config) {
+		super(config);
+	}
+
+	@Override
+	public String toString() {
+		return "ServerSessionCreatedEvent{" + "config=" + config + '}';
+	}
+}

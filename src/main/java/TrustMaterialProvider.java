@@ -1,0 +1,5 @@
+import javax.net.ssl.TrustManager;
+
+public interface TrustMaterialProvider {
+    public abstract TrustManager[] getTrustManagers();
+}
