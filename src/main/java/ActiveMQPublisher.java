@@ -74,12 +74,12 @@ public class ActiveMQPublisher implements MercuryPublisher {
                 producer.send(message);
             } catch (JMSException ex) {
                 if (TraceLog.getInstance().isErrorEnabled()) {
-                    TraceLog.getInstance().error(logSource, methodName, String.format("Exception while transferring message '%s'. %s", payload.getName(), ex.toString()));
+                    TraceLog.getInstance().error(logSource, methodName, String.format("Exception while transferring message '%s'. %s", payload.getType(), ex.toString()));
                     TraceLog.getInstance().logException(logSource, methodName, ex);
                 }
             } catch (IOException ex) {
                 if (TraceLog.getInstance().isErrorEnabled()) {
-                    TraceLog.getInstance().error(logSource, methodName, String.format("Exception while transferring message '%s'. %s", payload.getName(), ex.toString()));
+                    TraceLog.getInstance().error(logSource, methodName, String.format("Exception while transferring message '%s'. %s", payload.getType(), ex.toString()));
                     TraceLog.getInstance().logException(logSource, methodName, ex);
                 }
             } finally {

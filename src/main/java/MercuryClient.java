@@ -21,7 +21,7 @@ public class MercuryClient {
         socket.setSoTimeout(60000);
         socket.connect(new InetSocketAddress(hostname, port), 10000);
 
-        final MercuryClientSession session = new MercuryClientSession(socket.getInputStream(), socket.getOutputStream(), mercuryConfig);
+        final QueuedMercurySession session = new QueuedMercurySession(socket.getInputStream(), socket.getOutputStream(), mercuryConfig);
         
         new Thread(new Runnable() {
 

@@ -58,7 +58,7 @@ public class MercurySubscriber implements MessageListener, JmsLifecycle {
 				// recipientID does match this subscriber.  
 				if (recipientId == null || subscriberId.equalsIgnoreCase(recipientId)) {
 					ActiveMQRequestSession session = new ActiveMQRequestSession(subscriberId, (BytesMessage) message, handlerFactory);
-					session.process();
+					session.execute();
 				} else {
 					if (LoggerFacade.getLogger().isDebugEnabled()) {
 						LoggerFacade.getLogger().debug(loggerName, location, String.format("Recipient uuid %s does not match subscriber %s", recipientId, subscriberId));

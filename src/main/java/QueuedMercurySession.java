@@ -158,7 +158,7 @@ public class QueuedMercurySession extends MercurySession implements SessionHandl
 	}
 
 	@Override
-	public void setResponseHandler(CloseState closeType) {
+	public void finish(CloseState closeType) {
 
 		if (closeNotifier != null) {
 			List<PendingMessage> outstanding = this.pendingMessages.stream().collect(Collectors.toList());

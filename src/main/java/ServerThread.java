@@ -47,9 +47,9 @@ public class ServerThread implements Runnable {
                 Runnable clientSessionRunnable = new Runnable() {
                     public void run() {
 
-                        MercuryServerSession session = null;
+                        ServerMercurySession session = null;
                         try {
-                            session = new MercuryServerSession(clientSocket.getInputStream(), clientSocket.getOutputStream(), configuration.getSessionHandler());
+                            session = new ServerMercurySession(clientSocket.getInputStream(), clientSocket.getOutputStream(), configuration.getSessionHandler());
                             WCEventThread.getInstance().queueEvent(new ServerSessionCreatedEvent(session));
                             
                             session.execute();
