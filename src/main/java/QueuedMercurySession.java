@@ -52,7 +52,7 @@ public class QueuedMercurySession extends MercurySession implements SessionHandl
 	
 	@Override
 	public boolean isRunning() {
-		return this.stopped;
+		return !this.stopped;
 	}
 	
 	public void markStopped() {
