@@ -19,7 +19,7 @@ public class ActiveMQSenderSession extends MercurySession {
 
     @Override
     public void execute() throws IOException {
-        sendText(payload.getContent());
+        sendText(payload.getType());
 
         int count;
         do {

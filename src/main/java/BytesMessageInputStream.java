@@ -17,7 +17,7 @@ public class BytesMessageInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         try {
-            return message.readByte();
+            return message.readByte() & 0xFF;
         } catch (JMSException e) {
             throw new IOException(e);
         }
