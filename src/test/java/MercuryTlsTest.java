@@ -44,7 +44,7 @@ public class MercuryTlsTest {
 		return new TextHandler(type) {
 			@Override
 			public MercuryMessage getMessage() {
-				return new TextMessage("reply", new String(received.toByteArray(), StandardCharsets.UTF_8).toUpperCase());
+				return new TextMessage("reply", super.getMessage().getContent().toUpperCase());
 			}
 		};
 	};

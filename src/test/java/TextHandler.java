@@ -3,8 +3,8 @@ import java.io.ByteArrayOutputStream;
 /** The tests' own handler: gathers the chunks of one message of the given type. */
 public class TextHandler implements MessageHandler {
 
-	protected final String type;
-	protected final ByteArrayOutputStream received = new ByteArrayOutputStream();
+	private final String type;
+	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
 	public TextHandler(String type) {
 		this.type = type;
