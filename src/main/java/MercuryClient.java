@@ -19,7 +19,12 @@ public class MercuryClient {
     public SessionHandle openSession(String hostname, int port) throws IOException {
         final SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket();
         socket.setSoTimeout(60000);
-        socket.connect(new InetSocketAddress(hostname, port), 10000);
+        try {
+            socket.connect(new InetSocketAddress(hostname, port), 10000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
 
         final QueuedMercurySession session = new QueuedMercurySession(socket.getInputStream(), socket.getOutputStream(), mercuryConfig);
         

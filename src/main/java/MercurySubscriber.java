@@ -28,10 +28,15 @@ public class MercurySubscriber implements MessageListener, JmsLifecycle {
 
 		ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(System.getProperty("wc.mercury.jmx.url"));
 		connection = connectionFactory.createConnection();
-		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		try {
+			session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 
-		Topic destination = session.createTopic(System.getProperty("wc.mercury.jmx.topic"));
-		consumer = session.createConsumer(destination);
+			Topic destination = session.createTopic(System.getProperty("wc.mercury.jmx.topic"));
+			consumer = session.createConsumer(destination);
+		} catch (JMSException | RuntimeException e) {
+			connection.close();
+			throw e;
+		}
 	}
 
 	@Override

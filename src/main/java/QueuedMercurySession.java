@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,7 +48,7 @@ public class QueuedMercurySession extends MercurySession implements SessionHandl
 
 	@Override
 	public void start() {
-		closeRequested = true;
+		closeRequested = false;
 	}
 	
 	@Override
@@ -114,6 +115,8 @@ public class QueuedMercurySession extends MercurySession implements SessionHandl
 
 					// Read the paired response on the same thread.
 					String responseType = readText();
+					if (responseType == null)
+						throw new EOFException("Server closed the connection before the response");
 					MessageHandler handler;
 					if (pending.getHandler() != null) {
 						handler = pending.getHandler();
@@ -122,6 +125,8 @@ public class QueuedMercurySession extends MercurySession implements SessionHandl
 					}
 					do {
 						read = receiveChunk();
+						if (read == -1)
+							throw new EOFException("Server closed the connection during the response");
 						handler.consume(this.buffer, read);
 					} while (read > 0);
 
@@ -149,6 +154,8 @@ public class QueuedMercurySession extends MercurySession implements SessionHandl
 			if (LoggerFacade.getLogger().isErrorEnabled()) {
 				LoggerFacade.getLogger().error(loggerName, "execute", "Wait for message to send interrupted!" + e);
 			}
+			closeReason = CloseState.closedWithReason("The session was interrupted while waiting for a message.");
+			Thread.currentThread().interrupt();
 		}
 	}
 

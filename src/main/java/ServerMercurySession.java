@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +22,8 @@ public class ServerMercurySession extends MercurySession implements MercurySessi
 			int read;
 			do {
 				read = receiveChunk();
+				if (read == -1)
+					throw new EOFException("Client closed the connection during the request");
 				handler.consume(this.buffer, read);
 			} while (read > 0);
 

@@ -32,7 +32,7 @@ public class ServerRegistry {
     private boolean addServer(ServerThread server) {
         lock.lock();
         try {
-            return servers.add(server);
+            return !isPortRegistered(server.getConfiguration().getPort()) && servers.add(server);
         } finally {
             lock.unlock();
         }

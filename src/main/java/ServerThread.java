@@ -119,8 +119,10 @@ public class ServerThread implements Runnable {
     }
 
     private void closeOpenSockets() {
-        for (Socket openSocket : openSockets)
-            closeSocketQuietly(openSocket);
+        synchronized (openSockets) {
+            for (Socket openSocket : openSockets)
+                closeSocketQuietly(openSocket);
+        }
     }
 
     public void stop() {

@@ -116,6 +116,7 @@ public class MercuryTlsTest {
 		Closed closed = new Closed();
 		Responses responses = new Responses();
 		SessionHandle session = openSession(closed);
+		session.start();
 		TextMessage last = message("greet", "bye", responses);
 		last.setCloseRequested(true);
 		session.send(message("greet", "hello", responses));
@@ -152,21 +153,18 @@ public class MercuryTlsTest {
 		assertFalse(CloseStateUtils.isFailure(state));
 
 		Closed dropped = new Closed();
-		Responses responses = new Responses();
+		Responses refused = new Responses();
 		SessionHandle session = openSession(dropped);
-		TextMessage refused = message("fail", "no", responses);
-		Responses unsent = new Responses();
-		TextMessage next = message("greet", "later", unsent);
-		TextMessage queued = message("greet", "never", responses);
-		session.send(refused);
-		session.send(next);
+		TextMessage queued = message("greet", "never", new Responses());
+		session.send(message("fail", "no", refused));
 		session.send(queued);
 
 		state = dropped.await();
 		assertEquals(CloseState.CloseType.IO_EXCEPTION, state.getType());
 		assertTrue(CloseStateUtils.isFailure(state));
-		assertEquals(1, unsent.errors.size());
-		assertSame(unsent.errors.get(0), state.getException().get());
+		assertTrue(refused.received.isEmpty());
+		assertEquals(1, refused.errors.size());
+		assertSame(refused.errors.get(0), state.getException().get());
 		assertEquals(Collections.singletonList(queued), dropped.pending);
 	}
 
@@ -177,10 +175,21 @@ public class MercuryTlsTest {
 	}
 
 	@Test
-	public void framingRefusesAChunkOverTheLimit() {
-		ServerMercurySession session = new ServerMercurySession(
-				new ByteArrayInputStream("1025\n".getBytes(StandardCharsets.UTF_8)), new ByteArrayOutputStream(), TextHandler::new);
-		assertThrows(IOException.class, session::execute);
+	public void framingRefusesAChunkOverTheLimitAndACutMessage() {
+		assertThrows(IOException.class, serverSession("1025\n")::execute);
+		assertThrows(IOException.class, serverSession("5\ngreet2\nhi")::execute);
+
+		Responses responses = new Responses();
+		QueuedMercurySession client = new QueuedMercurySession(
+				new ByteArrayInputStream("5\nreply2\nhi".getBytes(StandardCharsets.UTF_8)), new ByteArrayOutputStream(), TextHandler::new);
+		client.send(message("greet", "hello", responses));
+		assertThrows(IOException.class, client::execute);
+		assertTrue(responses.received.isEmpty());
+	}
+
+	private static ServerMercurySession serverSession(String input) {
+		return new ServerMercurySession(
+				new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)), new ByteArrayOutputStream(), TextHandler::new);
 	}
 
 	private static class Responses implements ResponseListener {
