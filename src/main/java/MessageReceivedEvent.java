@@ -3,7 +3,7 @@ public class MessageReceivedEvent extends MessageTransferedEvent {
 
 	private final String subscriberId;
 
-	public MessageReceivedEvent(String subscriberId, MercurySession2 session, MercuryMessage message) {
+	public MessageReceivedEvent(String subscriberId, SessionMarker session, MercuryMessage message) {
 		super(session, null, message);
 		this.subscriberId = subscriberId;
 	}

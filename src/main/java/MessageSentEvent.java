@@ -3,7 +3,7 @@ public class MessageSentEvent extends MessageTransferedEvent {
 
 	private final String publisherId;
 
-	public MessageSentEvent(String publisherId, MercurySession2 session, MercuryMessage message) {
+	public MessageSentEvent(String publisherId, SessionMarker session, MercuryMessage message) {
 		super(session, message, null);
 		this.publisherId = publisherId;
 	}

@@ -4,9 +4,9 @@ public class MessageTransferedEvent implements MercuryEvent {
 
 	private final MercuryMessage request;
 	private final MercuryMessage response;
-	private final MercurySession2 session;
+	private final SessionMarker session;
 
-	public MessageTransferedEvent(MercurySession2 session, MercuryMessage request, MercuryMessage response) {
+	public MessageTransferedEvent(SessionMarker session, MercuryMessage request, MercuryMessage response) {
 		this.session = session;
 		this.request = request;
 		this.response = response;
@@ -20,7 +20,7 @@ public class MessageTransferedEvent implements MercuryEvent {
 		return response;
 	}
 	
-	public MercurySession2 getSession() {
+	public SessionMarker getSession() {
 		return session;
 	}
 

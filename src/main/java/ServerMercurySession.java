@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class ServerMercurySession extends MercurySession implements MercurySession2 {
+public class ServerMercurySession extends MercurySession implements SessionMarker {
 
 	private final static String loggerName = "MercuryServerSession";
 

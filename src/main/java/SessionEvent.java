@@ -1,4 +1,4 @@
-public class SessionEvent implements HasSession<MercurySession2> {
+public class SessionEvent implements HasSession<SessionMarker> {
 	private static final String eventName = "SessionEvent";
 
 	public final ServerMercurySession config;
@@ -8,7 +8,7 @@ public class SessionEvent implements HasSession<MercurySession2> {
 	}
 
 	@Override
-	public MercurySession2 getSession() {
+	public SessionMarker getSession() {
 		return config;
 	}
 }

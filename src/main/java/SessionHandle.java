@@ -1,4 +1,4 @@
-public interface SessionHandle extends MercurySession2 {
+public interface SessionHandle extends SessionMarker {
 
     public abstract void send(PendingMessage msg);
     public abstract void start();    

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-public interface SessionTask extends MercurySession2 {
+public interface SessionTask extends SessionMarker {
 
     public abstract void execute() throws IOException;
 

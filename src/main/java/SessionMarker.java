@@ -1,4 +1,4 @@
-public interface MercurySession2 {
+public interface SessionMarker {
 	
 	/*
 	 *  No common methods between ServerMercurySession and QueuedMercurySession; this is the common
