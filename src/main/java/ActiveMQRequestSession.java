@@ -6,13 +6,13 @@ import wc.utils.event.WCEventThread;
 
 public class ActiveMQRequestSession extends MercurySession {
     
-    private final static String logSource3 = "ActiveMQSession";
+    private final static String logSource = "ActiveMQSession";
 
-    private final String sessionId2;
+    private final String subscriberId;
 
-    public ActiveMQRequestSession(String sessionId, BytesMessage message, HandlerFactory sessionHandler) {
+    public ActiveMQRequestSession(String subscriberId, BytesMessage message, HandlerFactory sessionHandler) {
         super(new BytesMessageInputStream(message), new BytesMessageOutputStream(message), sessionHandler);
-        this.sessionId2 = sessionId;
+        this.subscriberId = subscriberId;
     }
 
     @Override
@@ -27,9 +27,9 @@ public class ActiveMQRequestSession extends MercurySession {
         MercuryMessage msg = handler.getMessage();
         
         if (TraceLog.getInstance().isInfoEnabled())
-            TraceLog.getInstance().info(logSource3, "execute", String.format("%s: Response: %s", sessionId2, msg));
+            TraceLog.getInstance().info(logSource, "execute", String.format("%s: Response: %s", subscriberId, msg));
 
-        WCEventThread.getInstance().queueEvent(new MessageReceivedEvent(sessionId2, this, msg));
+        WCEventThread.getInstance().queueEvent(new MessageReceivedEvent(subscriberId, this, msg));
     }
 
 }

@@ -6,7 +6,7 @@ import wc.utils.event.WCEventThread;
 
 public class ActiveMQSenderSession extends MercurySession {
     
-    private final static String logSource2 = "ActiveMQClientSession";
+    private final static String logSource = "ActiveMQClientSession";
 
     private final PendingMessage payload;
     private final String publisherId;
@@ -31,7 +31,7 @@ public class ActiveMQSenderSession extends MercurySession {
         sendFinalChunk();
 
         if (TraceLog.getInstance().isInfoEnabled())
-            TraceLog.getInstance().info(logSource2, "execute", String.format("%s: Sent: %s", publisherId, payload));
+            TraceLog.getInstance().info(logSource, "execute", String.format("%s: Sent: %s", publisherId, payload));
 
         WCEventThread.getInstance().queueEvent(new MessageSentEvent(publisherId, this, payload));
     }

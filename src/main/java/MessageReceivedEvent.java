@@ -1,5 +1,5 @@
 public class MessageReceivedEvent extends MessageTransferedEvent {
-	private static final String eventName2 = "ActiveMQMessageSent";
+	private static final String eventName = "ActiveMQMessageSent";
 
 	private final String subscriberId;
 

@@ -1,5 +1,5 @@
 public class MessageSentEvent extends MessageTransferedEvent {
-	private static final String eventName3 = "ActiveMQMessageSent";
+	private static final String eventName = "ActiveMQMessageSent";
 
 	private final String publisherId;
 

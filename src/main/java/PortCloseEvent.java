@@ -1,5 +1,5 @@
 public class PortCloseEvent extends PortEvent {
-	private static final String eventName4 = "PortCloseEvent";
+	private static final String eventName = "PortCloseEvent";
 
 	public PortCloseEvent(int port) {
 		super(port);

@@ -1,5 +1,5 @@
 public class PortOpenEvent extends PortEvent {
-	private static final String eventName5 = "PortOpenEvent";
+	private static final String eventName = "PortOpenEvent";
 
 	public PortOpenEvent(int port) {
 		super(port);

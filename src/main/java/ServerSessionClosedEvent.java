@@ -1,5 +1,5 @@
 public class ServerSessionClosedEvent extends SessionEvent {
-	private static final String eventName6 = "ServerSessionClosedEvent";
+	private static final String eventName = "ServerSessionClosedEvent";
 
 	public ServerSessionClosedEvent(ServerMercurySession config) {
 		super(config);

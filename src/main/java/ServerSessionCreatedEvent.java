@@ -1,5 +1,5 @@
 public class ServerSessionCreatedEvent extends SessionEvent {
-	private static final String eventName7 = "ServerSessionCreatedEvent";
+	private static final String eventName = "ServerSessionCreatedEvent";
 
 	public ServerSessionCreatedEvent(ServerMercurySession config) {
 		super(config);

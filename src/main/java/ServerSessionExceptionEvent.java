@@ -1,5 +1,5 @@
 public class ServerSessionExceptionEvent extends SessionEvent {
-	private static final String eventName8 = "ServerSessionExceptionEvent";
+	private static final String eventName = "ServerSessionExceptionEvent";
 
 	private final Exception exception;
 
