@@ -2,5 +2,5 @@ import java.util.List;
 
 public interface CloseNotifier {
 
-	void notifyClosed(CloseState closeType, List<PendingMessage> pendingMessages);
+	void notifyClosed(CloseState closeState, List<PendingMessage> pendingMessages);
 }

@@ -9,11 +9,11 @@ public class MercuryClient {
     private final static String logSource = "Client";
     
     private final SSLContext sslContext;
-    private final HandlerFactory mercuryConfig;
+    private final HandlerFactory handlerFactory;
 
-    public MercuryClient(SSLContext sslContext, HandlerFactory mercuryConfig) {
+    public MercuryClient(SSLContext sslContext, HandlerFactory handlerFactory) {
         this.sslContext = sslContext;
-        this.mercuryConfig = mercuryConfig;
+        this.handlerFactory = handlerFactory;
     }
     
     public SessionHandle openSession(String hostname, int port) throws IOException {
@@ -26,7 +26,7 @@ public class MercuryClient {
             throw e;
         }
 
-        final QueuedMercurySession session = new QueuedMercurySession(socket.getInputStream(), socket.getOutputStream(), mercuryConfig);
+        final QueuedMercurySession session = new QueuedMercurySession(socket.getInputStream(), socket.getOutputStream(), handlerFactory);
         
         new Thread(new Runnable() {
 

@@ -32,28 +32,28 @@ public abstract class MercurySession implements SessionTask {
         return sessionId;
     }
 
-    public void sendText(String output) throws IOException {
-        byte[] buffer = output.getBytes("UTF-8");
+    public void sendText(String text) throws IOException {
+        byte[] buffer = text.getBytes("UTF-8");
         sendChunk(buffer, buffer.length);
     }
 
-    public void sendChunk(byte[] buffer, int offset) throws IOException {
-        if (offset == 0)
+    public void sendChunk(byte[] buffer, int length) throws IOException {
+        if (length == 0)
             return;
 
-        byte[] chunkStr = Integer.toString(offset).getBytes("UTF-8");
+        byte[] chunkStr = Integer.toString(length).getBytes("UTF-8");
         this.output.write(chunkStr, 0, chunkStr.length);
         this.output.write(newline);                    // Send delimiting newline
 
         if (TraceLog.getInstance().isDebugEnabled()) {
-            TraceLog.getInstance().debug(logSource, sessionId + "::sendChunk", "Sent chunk size bytes: " + (chunkStr.length + 1) + "(" + offset + ")");
+            TraceLog.getInstance().debug(logSource, sessionId + "::sendChunk", "Sent chunk size bytes: " + (chunkStr.length + 1) + "(" + length + ")");
         }
 
-        this.output.write(buffer, 0, offset);
+        this.output.write(buffer, 0, length);
         this.output.flush();
 
         if (TraceLog.getInstance().isDebugEnabled())
-            TraceLog.getInstance().debug(logSource, sessionId + "::sendChunk", "Sent chunk bytes: " + offset);
+            TraceLog.getInstance().debug(logSource, sessionId + "::sendChunk", "Sent chunk bytes: " + length);
     }
 
     public void sendFinalChunk() throws IOException {

@@ -165,11 +165,11 @@ public class QueuedMercurySession extends MercurySession implements SessionHandl
 	}
 
 	@Override
-	public void finish(CloseState closeType) {
+	public void finish(CloseState closeState) {
 
 		if (closeNotifier != null) {
 			List<PendingMessage> outstanding = this.pendingMessages.stream().collect(Collectors.toList());
-			closeNotifier.notifyClosed(closeType, outstanding);
+			closeNotifier.notifyClosed(closeState, outstanding);
 		}
 	}
 

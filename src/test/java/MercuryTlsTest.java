@@ -210,8 +210,8 @@ public class MercuryTlsTest {
 		volatile CloseState state;
 		volatile List<PendingMessage> pending;
 
-		public void notifyClosed(CloseState closeType, List<PendingMessage> pendingMessages) {
-			state = closeType;
+		public void notifyClosed(CloseState closeState, List<PendingMessage> pendingMessages) {
+			state = closeState;
 			pending = pendingMessages;
 			done.countDown();
 		}
