@@ -105,8 +105,7 @@ public class CloseState {
 		}
 		
 		if (exception.isPresent()) {
-			String stackTrace = CloseStateUtils.toStackTrace(exception.get());
-			sb.append("Exception: ").append(stackTrace).append('\n');
+			sb.append("Exception: ").append(CloseStateUtils.toStackTrace(exception.get())).append('\n');
 		}
 		
 		return sb.toString();

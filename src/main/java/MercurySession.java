@@ -10,7 +10,7 @@ public abstract class MercurySession implements SessionTask {
 
     private final static char newline = '\n';
     private final static int maxChunkSize = 1024;
-    private final static byte[] finalChunk = new byte[]{0x30, 0x0A};
+    private final static byte[] finalChunk = new byte[]{0x30, newline};
     private final static AtomicLong sessionCounter = new AtomicLong();
 
     public final byte[] buffer;

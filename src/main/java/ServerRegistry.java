@@ -58,8 +58,7 @@ public class ServerRegistry {
     }
     
     private void startServer(ServerThread runnable) {
-        final Thread thread = new Thread(runnable);
-        thread.start();
+        new Thread(runnable).start();
     }
 
     public void removeConfiguration(ServerConfiguration configuration) {
